@@ -125,6 +125,8 @@ public class CynexInputView extends View {
         // removes u and only ü is typed.
         int common = 0, max = Math.min(composing.length(), newComposing.length());
         while (common < max && composing.charAt(common) == newComposing.charAt(common)) common++;
+        // A shared high surrogate stays with its pair, so no half character is typed.
+        if (common > 0 && Character.isHighSurrogate(composing.charAt(common - 1))) common--;
         // Counts code points, so a character made of two chars is removed with one backspace code.
         backspace(composing.codePointCount(common, composing.length()));
         type(newComposing.substring(common));
@@ -138,7 +140,7 @@ public class CynexInputView extends View {
             // A code is sent for every step, even once shadow is empty, so the receiver still
             // deletes text it already held.
             sink.key(8); // backspace character code
-            if (shadow.length() > 0) shadow.setLength(shadow.length() - 1);
+            if (shadow.length() > 0) shadow.setLength(shadow.offsetByCodePoints(shadow.length(), -1));
         }
     }
 }
