@@ -54,22 +54,20 @@ public class CynexActivityTest {
         throw new AssertionError("no CynexInputView in the content view");
     }
 
-    /** Gives the default display the current mode at the given rate, then the other modes. */
-    private static int[] setModes(float currentHz, float... others) {
+    /**
+     * Gives the default display these modes, the first being the current one, with ids counting up
+     * from the returned one. A negative rate stands for a mode of another resolution.
+     */
+    private static int setModes(float... rates) {
         Display.Mode cur = ShadowDisplay.getDefaultDisplay().getMode();
         int w = cur.getPhysicalWidth(), h = cur.getPhysicalHeight();
-        Display.Mode[] modes = new Display.Mode[others.length + 1];
-        int[] ids = new int[modes.length];
-        modes[0] = new Display.Mode(cur.getModeId(), w, h, currentHz);
-        for (int i = 0; i < others.length; i++) {
-            // A rate given as negative stands for a mode of another resolution.
-            boolean otherSize = others[i] < 0;
-            modes[i + 1] = new Display.Mode(cur.getModeId() + i + 1, otherSize ? w / 2 : w,
-                    otherSize ? h / 2 : h, Math.abs(others[i]));
+        Display.Mode[] modes = new Display.Mode[rates.length];
+        for (int i = 0; i < rates.length; i++) {
+            int size = rates[i] < 0 ? 2 : 1;
+            modes[i] = new Display.Mode(cur.getModeId() + i, w / size, h / size, Math.abs(rates[i]));
         }
-        for (int i = 0; i < modes.length; i++) ids[i] = modes[i].getModeId();
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, modes);
-        return ids;
+        return cur.getModeId();
     }
 
     @Test
@@ -115,13 +113,13 @@ public class CynexActivityTest {
 
     @Test
     public void refreshRateSetsTheModeAndTheDisplayRateIsReported() throws Exception {
-        int[] ids = setModes(60f, 90f, 120f);
+        int first = setModes(60f, 90f, 120f);
         ActivityController<? extends Activity> controller = Launcher.launch();
         CynexActivity activity = (CynexActivity) controller.get();
 
         activity.setPreferredRefreshRate(100);
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-        assertEquals(ids[1], lp.preferredDisplayModeId);
+        assertEquals(first + 1, lp.preferredDisplayModeId);
         assertEquals(90f, lp.preferredRefreshRate, 0f);
         assertEquals(60, ShadowCynexActivity.displayRate);
 
@@ -134,18 +132,18 @@ public class CynexActivityTest {
 
     @Test
     public void modeChoiceKeepsUnderTheCapOnTheSameResolution() throws Exception {
-        int[] ids = setModes(60f, 90f, 120f, 144f, -100f);
+        int first = setModes(60f, 90f, 120f, 144f, -100f);
         CynexActivity activity = start();
         // The start asks for the highest: 144 Hz is over the cap.
-        assertEquals(ids[2], activity.getWindow().getAttributes().preferredDisplayModeId);
+        assertEquals(first + 2, activity.getWindow().getAttributes().preferredDisplayModeId);
         // 100 Hz of another resolution is skipped.
         activity.setPreferredRefreshRate(100);
-        assertEquals(ids[1], activity.getWindow().getAttributes().preferredDisplayModeId);
+        assertEquals(first + 1, activity.getWindow().getAttributes().preferredDisplayModeId);
         // 75 Hz is as close to 60 as to 90: the earlier mode stays.
         activity.setPreferredRefreshRate(75);
-        assertEquals(ids[0], activity.getWindow().getAttributes().preferredDisplayModeId);
+        assertEquals(first, activity.getWindow().getAttributes().preferredDisplayModeId);
         activity.setPreferredRefreshRate(-1);
-        assertEquals(ids[2], activity.getWindow().getAttributes().preferredDisplayModeId);
+        assertEquals(first + 2, activity.getWindow().getAttributes().preferredDisplayModeId);
     }
 
     @Test
