@@ -70,17 +70,23 @@ public class CynexInputView extends View {
 
         @Override public boolean finishComposingText() { composing = ""; return true; }
 
-        // exact delete length from the editor
+        // delete length from the editor, in chars
         @Override public boolean deleteSurroundingText(int before, int after) {
             // Composing text is erased first. The after count is ignored, because
             // getTextAfterCursor reports nothing past the cursor.
             if (!composing.isEmpty()) { replaceComposing(""); composing = ""; }
-            backspace(Math.max(0, before));
+            // The chars within shadow become one backspace code per code point, any beyond it one
+            // each.
+            int len = shadow.length(), from = Math.max(0, len - Math.max(0, before));
+            backspace(shadow.codePointCount(from, len) + Math.max(0, before) - (len - from));
             return true;
         }
 
         @Override public boolean deleteSurroundingTextInCodePoints(int before, int after) {
-            return deleteSurroundingText(before, after);
+            if (!composing.isEmpty()) { replaceComposing(""); composing = ""; }
+            // Code points within shadow become their chars, any beyond it one char each.
+            int len = shadow.length(), n = Math.min(Math.max(0, before), shadow.codePointCount(0, len));
+            return deleteSurroundingText(len - shadow.offsetByCodePoints(len, -n) + Math.max(0, before) - n, after);
         }
 
         @Override public CharSequence getTextBeforeCursor(int n, int flags) {

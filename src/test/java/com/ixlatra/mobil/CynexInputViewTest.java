@@ -56,5 +56,13 @@ public class CynexInputViewTest {
         assertEquals("a\uD83D\uDE03 help", ic.getTextBeforeCursor(20, 0));
         assertEquals(List.of("text a\uD83D\uDE00", "key 8", "text \uD83D\uDE03", "text  hello",
                 "key 8", "key 8", "text p"), ShadowCynexActivity.calls);
+        // Deleting counts chars, the code point variant code points: each takes one character.
+        ic.finishComposingText();
+        ic.commitText("\uD83D\uDE00", 1);
+        ic.deleteSurroundingText(2, 0);
+        assertEquals("a\uD83D\uDE03 help", ShadowCynexActivity.line.toString());
+        ic.deleteSurroundingTextInCodePoints(7, 0);
+        assertEquals("", ShadowCynexActivity.line.toString());
+        assertEquals("", ic.getTextBeforeCursor(20, 0));
     }
 }
