@@ -84,9 +84,8 @@ public class CynexInputView extends View {
 
         @Override public boolean deleteSurroundingTextInCodePoints(int before, int after) {
             if (!composing.isEmpty()) { replaceComposing(""); composing = ""; }
-            // Code points within shadow become their chars, any beyond it one char each.
-            int len = shadow.length(), n = Math.min(Math.max(0, before), shadow.codePointCount(0, len));
-            return deleteSurroundingText(len - shadow.offsetByCodePoints(len, -n) + Math.max(0, before) - n, after);
+            backspace(Math.max(0, before)); // one backspace code per code point
+            return true;
         }
 
         @Override public CharSequence getTextBeforeCursor(int n, int flags) {
