@@ -98,7 +98,7 @@ public class CynexActivity extends NativeActivity {
         reportRefreshRate();
 
         // back button is handled by the native side
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     () -> nativeOnBack());
@@ -177,7 +177,7 @@ public class CynexActivity extends NativeActivity {
     private void applySurfaceRate() {
         // Surface.setFrameRate exists only from API 30. With no surface or a zero wantedRefresh
         // there is nothing to hint yet.
-        if (Build.VERSION.SDK_INT < 30 || surfaceHolder == null || wantedRefresh <= 0f) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || surfaceHolder == null || wantedRefresh <= 0f) return;
         try {
             Surface s = surfaceHolder.getSurface();
             if (s != null && s.isValid()) {

@@ -62,7 +62,7 @@ public class GuncellemeServisi extends Service {
                 .build();
 
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // API 29 and up take an explicit data-sync foreground type.
                 startForeground(BILDIRIM, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
