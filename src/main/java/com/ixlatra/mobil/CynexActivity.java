@@ -141,7 +141,7 @@ public class CynexActivity extends NativeActivity {
     @SuppressWarnings("deprecation")
     private void chooseRefreshRate(float desired) {
         try {
-            android.view.Display display = getWindowManager().getDefaultDisplay();
+            Display display = getWindowManager().getDefaultDisplay();
             Display.Mode cur = display.getMode();
             Display.Mode best = null;
             // Example with same-resolution modes of 60, 90, 120 and 144 Hz: the cap skips 144. A
